@@ -1235,9 +1235,12 @@ static Sel *make_sel(View *v, int page)
 		double Hh = v->doc->ph[page - 1], *q = NULL;
 		s->runs = g_new(int, 2 * t->n);
 		s->quads = g_new(double, 8 * t->n);
-		for (int k = 0; k < t->n; k++) {
+		for (int k = 0, last = -1; k < t->n; k++) {
 			if (!sel[k]) continue;
+			if (last >= 0 && k > last + 1 && memchr(t->text + t->off[last + 1], '\n', t->off[k] - t->off[last + 1]))
+				g_string_append_c(text, '\n');
 			g_string_append_len(text, t->text + t->off[k], t->off[k + 1] - t->off[k]);
+			last = k;
 			if (t->text[t->off[k]] == '\n') continue;
 			PopplerRectangle *r = &t->r[k];
 			if (k > 0 && sel[k - 1] && t->text[t->off[k - 1]] != '\n' && s->nruns) {
@@ -1310,7 +1313,7 @@ JNIEXPORT jboolean JNICALL CTRL(SelectByRect)(JNIEnv *env, jclass c, jlong impl,
 		PageText *pt = page_text(v->doc, i);
 		for (int k = 0; k < pt->n; k++) {
 			double mx = (pt->r[k].x1 + pt->r[k].x2) / 2, my = (pt->r[k].y1 + pt->r[k].y2) / 2;
-			if (mx >= l && mx <= r && my >= t && my <= b) any |= select_chars(v, i, k, k + 1);
+			if (mx >= l && mx <= r && my >= t && my <= b && pt->text[pt->off[k]] != '\n') any |= select_chars(v, i, k, k + 1);
 		}
 	}
 	return any > 0;

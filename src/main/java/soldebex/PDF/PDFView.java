@@ -967,7 +967,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	/**
 	 * Returns the current mouse mode.
 	 */
-	public int getToolMode() {return GetToolMode(impl);}
+	public int getToolMode() {return tool_mode;}
 	
 	/**
 	 * Selects the text region inside an implicit quadrilateral 

@@ -1058,7 +1058,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 		return soldebex.PDF.OCG.Context.__Create(GetOCGContext(impl), this);}
 
 	public int getToolMode(){
-		return GetToolMode(impl);
+		return tool_mode;
 	}
 	public boolean selectByRect( double x1, double y1, double x2, double y2 ){
 		return SelectByRect( impl, x1,y1,x2,y2 );
