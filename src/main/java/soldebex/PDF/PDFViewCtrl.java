@@ -1230,7 +1230,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 	}
 
 	public void getThumbAsync(int page_num, ThumbAsyncHandler handler, Object userdata) {
-		GetThumbAsync(impl, page_num, handler, userdata);
+		GetThumbAsync(impl, page_num, new ThreadedThumbAsyncProc(handler), userdata);
 	}
 
 	public static void setViewerCache(SDFDoc doc, int cache_size, boolean read_optimized) throws PDFNetException {
