@@ -1040,12 +1040,13 @@ OPTION(SetPageBorderVisibility, page_border, jboolean) BOTH(SetPageBorderVisibil
 OPTION(SetPageTransparencyGrid, grid, jboolean)
 OPTION(SetColorPostProcessMode, postprocess, jint)
 OPTION(SetAntiAliasing, antialias, jboolean) BOTH(SetAntiAliasing)
-OPTION(SetImageSmoothing, smoothing, jboolean) BOTH(SetImageSmoothing)
 OPTION(SetDrawAnnotations, draw_annots, jboolean) BOTH(SetDrawAnnotations)
 OPTION(SetHighlightFields, highlight_fields, jboolean)
 OPTION(SetGamma, gamma, jdouble) BOTH(SetGamma)
 OPTION(SetUrlExtraction, url_extraction, jboolean)
-/* Settings of the real rasterizer that the stand-in keeps without drawing differently. */
+/* Settings of the real rasterizer that the stand-in keeps without drawing differently (poppler
+ * picks its own image filters). */
+OPTION(SetImageSmoothing, smoothing, jboolean) BOTH(SetImageSmoothing)
 OPTION(SetPathHinting, path_hinting, jboolean)
 OPTION(SetOverprint, overprint, jint)
 OPTION(SetRasterizerType, rasterizer, jint) BOTH(SetRasterizerType)
