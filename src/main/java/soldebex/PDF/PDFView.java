@@ -168,15 +168,9 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 				setDefaultPageColor(Color.WHITE);
 			}
 			public void ancestorMoved(javax.swing.event.AncestorEvent event) {
-				Rectangle rect = getVisibleRect();
-				// The native buffer size follows the visible rectangle when it is non-empty.
-				// Otherwise OnSize is repeated with the previous dimensions. display and data are
-				// not reallocated here.
-				if (rect.width>0 && rect.height>0) {
-					PDFView.this.width=rect.width;
-					height=rect.height;
-					stride=PDFView.this.width*4;
-				}
+				// OnSize is repeated with the buffer's dimensions. While the viewport lays the view
+				// out, the visible rectangle passes through sizes that are not the buffer's, so a
+				// new size reaches the buffer only through resize() on the next paint.
 				OnSize(impl, PDFView.this.width, height, stride);
 			}
 			public void ancestorRemoved(javax.swing.event.AncestorEvent event) {}

@@ -68,4 +68,17 @@ class PDFViewTest {
 		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, 0, 100, 850, 1, false, MouseEvent.BUTTON1));
 		assertEquals(850, port.getViewPosition().y, "dragging up by 50 scrolls down by 50");
 	}
+
+	@Test
+	void keepsItsBufferWhileLayoutPassesThroughOtherSizes() throws Exception {
+		PDFView view = view();
+		BufferedImage before = TestPdf.paint(view);
+		java.awt.Rectangle bounds = view.getBounds();
+		view.setBounds(bounds.x - 14, bounds.y - 18, bounds.width, bounds.height);
+		view.getAncestorListeners()[0].ancestorMoved(null);
+		view.setBounds(bounds);
+		BufferedImage after = TestPdf.paint(view);
+		for (int y = 0; y < before.getHeight(); y += 7)
+			for (int x = 0; x < before.getWidth(); x += 7) assertEquals(before.getRGB(x, y), after.getRGB(x, y));
+	}
 }
