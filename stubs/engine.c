@@ -346,6 +346,7 @@ static void canvas_to_page(View *v, int page, double cx, double cy, double *x, d
 }
 
 static void screen_to_canvas(View *v, double x, double y, double *cx, double *cy) { *cx = x + v->hpos - v->ax; *cy = y + v->vpos - v->ay; }
+static void canvas_to_screen(View *v, double cx, double cy, double *x, double *y) { *x = cx - v->hpos + v->ax; *y = cy - v->vpos + v->ay; }
 
 static int page_at_canvas(View *v, double cx, double cy)
 {
@@ -537,8 +538,8 @@ static void render_page(PopplerPage *p, cairo_t *cr, int annots)
 
 static void draw_page(View *v, cairo_t *cr, int i, guint32 *px, int stride)
 {
-	double sx = v->bx[i] - v->hpos + v->ax, sy = v->by[i] - v->vpos + v->ay;
-	double dw = v->zoom * rot_w(v, i), dh = v->zoom * rot_h(v, i);
+	double sx, sy, dw = v->zoom * rot_w(v, i), dh = v->zoom * rot_h(v, i);
+	canvas_to_screen(v, v->bx[i], v->by[i], &sx, &sy);
 	if (sx >= v->w || sy >= v->h || sx + dw <= 0 || sy + dh <= 0) return;
 	cairo_save(cr);
 	cairo_rectangle(cr, sx, sy, dw, dh);
@@ -807,8 +808,9 @@ JNIEXPORT jdoubleArray JNICALL CTRL(ConvScreenPtToCanvasPt)(JNIEnv *env, jclass 
 BOTH(ConvScreenPtToCanvasPt)
 JNIEXPORT jdoubleArray JNICALL CTRL(ConvCanvasPtToScreenPt)(JNIEnv *env, jclass c, jlong impl, jdouble x, jdouble y)
 {
-	View *v = H(View, impl);
-	return point(env, x - v->hpos + v->ax, y - v->vpos + v->ay);
+	double sx, sy;
+	canvas_to_screen(H(View, impl), x, y, &sx, &sy);
+	return point(env, sx, sy);
 }
 BOTH(ConvCanvasPtToScreenPt)
 JNIEXPORT jdoubleArray JNICALL CTRL(ConvCanvasPtToPagePt)(JNIEnv *env, jclass c, jlong impl, jdouble x, jdouble y, jint page)
@@ -837,9 +839,10 @@ BOTH(ConvScreenPtToPagePt)
 JNIEXPORT jdoubleArray JNICALL CTRL(ConvPagePtToScreenPt)(JNIEnv *env, jclass c, jlong impl, jdouble x, jdouble y, jint page)
 {
 	View *v = H(View, impl);
-	double cx = x, cy = y;
+	double cx = x, cy = y, sx, sy;
 	if (doc_pages(v)) page_to_canvas(v, page_or_cur(v, page), x, y, &cx, &cy);
-	return point(env, cx - v->hpos + v->ax, cy - v->vpos + v->ay);
+	canvas_to_screen(v, cx, cy, &sx, &sy);
+	return point(env, sx, sy);
 }
 BOTH(ConvPagePtToScreenPt)
 

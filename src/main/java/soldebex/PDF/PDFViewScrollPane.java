@@ -25,6 +25,8 @@ public class PDFViewScrollPane extends JPanel implements AdjustmentListener
 		add(ctrl, BorderLayout.CENTER);
 		add(hbar, BorderLayout.SOUTH);
 		add(vbar, BorderLayout.EAST);
+		hbar.setUnitIncrement(10);
+		vbar.setUnitIncrement(10);
 		hbar.addAdjustmentListener(this);
 		vbar.addAdjustmentListener(this);
 	}
@@ -40,8 +42,6 @@ public class PDFViewScrollPane extends JPanel implements AdjustmentListener
 		vbar.setValues((int)ctrl.getVScrollPos(), visible.height, 0, Math.max(visible.height, (int)ctrl.getCanvasHeight()));
 		hbar.setBlockIncrement(Math.max(1, visible.width - 10));
 		vbar.setBlockIncrement(Math.max(1, visible.height - 10));
-		hbar.setUnitIncrement(10);
-		vbar.setUnitIncrement(10);
 	}
 
 	public void updateScrollbarValue()
