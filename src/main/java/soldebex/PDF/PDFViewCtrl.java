@@ -1392,7 +1392,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 	}
 	public void setPreferredSize(int w, int h)
 	{
-		pref_size.setSize(width,height);
+		pref_size.setSize(w,h);
 		super.setPreferredSize(pref_size);
 		if( getParent() instanceof javax.swing.JViewport ){
 			((javax.swing.JViewport)getParent()).setViewSize( pref_size );
