@@ -51,7 +51,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	}
 	
 	// Tool modes supported w/ the mouse:
-	int tool_mode = 2; 	// This will be one of {e_pan, e_text_rect_select, e_text_struct_select} at run time.
+	int tool_mode = e_text_rect_select; 	// This will be one of {e_pan, e_text_rect_select, e_text_struct_select} at run time.
 	int click_x = 0;	// The initial click x position for selection rectangle.
 	int click_y = 0;	// The initial click y position for selection rectangle.
 	int pos_x = 0;		// The current mouse x position (for selection rectangle).

@@ -160,7 +160,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 			{
 				// The wheel's unit count times one vertical unit increment. A negative count
 				// scrolls up.
-				onScroll(0, event.getUnitsToScroll()*getScrollableUnitIncrement(getVisibleRect(), 1, 1));
+				onScroll(0, event.getUnitsToScroll()*getScrollableUnitIncrement(getVisibleRect(), SwingConstants.VERTICAL, 1));
 			}
 		});
 		this.addKeyListener( new KeyAdapter()
@@ -169,31 +169,30 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 				final int kc = event.getKeyCode();
 				if( kc == KeyEvent.VK_DOWN )
 				{
-					onScroll(0, getScrollableUnitIncrement(getVisibleRect(), 1,1 ));
+					onScroll(0, getScrollableUnitIncrement(getVisibleRect(), SwingConstants.VERTICAL,1 ));
 
 				}
 				else if( kc == KeyEvent.VK_UP )
 				{
-					onScroll(0, -1*getScrollableUnitIncrement(getVisibleRect(), 1,1 ));
+					onScroll(0, -1*getScrollableUnitIncrement(getVisibleRect(), SwingConstants.VERTICAL,1 ));
 				}
 				else if( kc == KeyEvent.VK_LEFT )
 				{
-					// Orientation 0 requests the horizontal unit increment.
-					onScroll(-1*getScrollableUnitIncrement(getVisibleRect(),0,1), 0);
+					onScroll(-1*getScrollableUnitIncrement(getVisibleRect(),SwingConstants.HORIZONTAL,1), 0);
 				}
 				else if( kc == KeyEvent.VK_RIGHT )
 				{
-					onScroll(getScrollableUnitIncrement(getVisibleRect(),0,1), 0);
+					onScroll(getScrollableUnitIncrement(getVisibleRect(),SwingConstants.HORIZONTAL,1), 0);
 				}
 				else if( kc == KeyEvent.VK_PAGE_UP )
 				{
 					// Page up and down move by one visible height less one unit increment, so a
 					// strip of 1 to 10 pixels stays on screen.
-					onScroll(0, -1*(getVisibleRect().height-getScrollableUnitIncrement(getVisibleRect(),1,1)));
+					onScroll(0, -1*(getVisibleRect().height-getScrollableUnitIncrement(getVisibleRect(),SwingConstants.VERTICAL,1)));
 				}
 				else if( kc == KeyEvent.VK_PAGE_DOWN )
 				{
-					onScroll(0, (getVisibleRect().height-getScrollableUnitIncrement(getVisibleRect(),1,1)));
+					onScroll(0, (getVisibleRect().height-getScrollableUnitIncrement(getVisibleRect(),SwingConstants.VERTICAL,1)));
 				}
 			}
 
@@ -554,9 +553,9 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 			repaint();
 		else{
 			if( Math.abs( scrollpane.hbar.getValue()
-			              - getHScrollPos() ) < getScrollableUnitIncrement(getVisibleRect(), 0, 1 ) &&
+			              - getHScrollPos() ) < getScrollableUnitIncrement(getVisibleRect(), SwingConstants.HORIZONTAL, 1 ) &&
 			    Math.abs( scrollpane.vbar.getValue() - getVScrollPos() )
-			    < getScrollableUnitIncrement(getVisibleRect(), 1, 1 ) )
+			    < getScrollableUnitIncrement(getVisibleRect(), SwingConstants.VERTICAL, 1 ) )
 			{
 				repaint();
 			}else
