@@ -12,7 +12,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferInt;
 import java.awt.image.MemoryImageSource;
 import java.util.LinkedList;
@@ -132,10 +131,8 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 					clearSelection(); 
 					repaint();
 
-					click_x = event.getX()+getX();
-					click_y = event.getY()+getY();
-					// Only this second pair of assignments takes effect. click_x and click_y stay
-					// in component coordinates, and the offset is added where they are used.
+					// click_x and click_y stay in component coordinates, and the offset is added
+					// where they are used.
 					click_x = event.getX();
 					click_y = event.getY();
 					// pos starts equal to the press point, so a release without movement gives a
@@ -156,9 +153,8 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 		// A one-row placeholder until resize knows the visible height.
 		display = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
 
-		DataBuffer dest = (DataBuffer) display.getRaster().getDataBuffer();
 		// data is the image's own backing array, so the image and the array share storage.
-		data = ((DataBufferInt)dest).getData();
+		data = ((DataBufferInt)display.getRaster().getDataBuffer()).getData();
 		
 		addAncestorListener(new javax.swing.event.AncestorListener() {
 			public void ancestorAdded(javax.swing.event.AncestorEvent event) {
@@ -207,8 +203,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 		// agree on width, height and stride. data must be re-fetched after every new
 		// BufferedImage, because UpdateData writes into it.
 		display = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-		DataBuffer dest = (DataBuffer) display.getRaster().getDataBuffer();
-		data = ((DataBufferInt)dest).getData(); 
+		data = ((DataBufferInt)display.getRaster().getDataBuffer()).getData();
 
 		// The order is preferred size from the canvas, then scroll bar layout, then moving the
 		// viewport to the native scroll position.
@@ -485,8 +480,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	 * Shows a region of the page identified by page_num.
 	 */
 	public boolean showRect(int page_num, Rect rect) {
-		boolean ret_val=ShowRect(impl,page_num, rect.impl);
-		return ret_val;
+		return ShowRect(impl,page_num, rect.impl);
 	}
 	
 	/**

@@ -209,7 +209,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 
 		display = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
 		// data is the image raster's own int array, sized width*height.
-		data = (int[])(((DataBufferInt)display.getRaster().getDataBuffer()).getData());
+		data = ((DataBufferInt)display.getRaster().getDataBuffer()).getData();
 
 		this.addAncestorListener(new AncestorListener(){
 			public void ancestorAdded(AncestorEvent e){
@@ -268,7 +268,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 		display = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		// data must be re-fetched whenever display is replaced, since it is the new raster's
 		// backing array.
-		data = (int[])(((DataBufferInt)display.getRaster().getDataBuffer()).getData());
+		data = ((DataBufferInt)display.getRaster().getDataBuffer()).getData();
 		setPreferredSize();
 		revalidate();
 		scrollTo();
