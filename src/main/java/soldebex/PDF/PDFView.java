@@ -72,9 +72,9 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	public PDFView (int width)  {
 		// The native create returns two handles, the view and its render data. Each is released
 		// separately.
-		long[] p=PDFViewCreate(new ViewCallback());
-		impl=p[0];
-		render_data=p[1];
+		long[] impls=PDFViewCreate(new ViewCallback());
+		impl=impls[0];
+		render_data=impls[1];
 		
 		addMouseMotionListener ( new MouseMotionAdapter() {
 				public void mouseDragged(MouseEvent event) {
@@ -296,18 +296,18 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	
 	/**
 	 * A finalized view is not destroyed here. It is queued on the list that clearList registered
-	 * for thread t, so the native view is released on that thread. If that thread has no list, the
-	 * view is not queued and impl is not released by this method.
+	 * for the recorded thread, so the native view is released on that thread. If that thread has no
+	 * list, the view is not queued and impl is not released by this method.
 	 */
 	protected void finalize() throws Throwable {
 		if(impl != 0) {
-			Object o;
+			Object map_val;
 			synchronized(__DelayDelete.destroy_map) {
-				o = __DelayDelete.destroy_map.get(t);
+				map_val = __DelayDelete.destroy_map.get(thread);
 			}
-			if(o != null) {
-				synchronized(o) {
-					((LinkedList)o).add(this);
+			if(map_val != null) {
+				synchronized(map_val) {
+					((LinkedList)map_val).add(this);
 				}
 			}
 		}
@@ -321,7 +321,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 		}
 	}
 	
-	private Thread t;
+	private Thread thread;
 	/**
 	 * The first call on a thread registers an empty list for it. Each later call destroys, on the
 	 * calling thread, every object queued since the previous call. Queued views are released only
@@ -329,24 +329,24 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	 */
 	protected void clearList() throws PDFNetException {
 		// Records the calling thread so finalize() queues onto this thread's list.
-		t = Thread.currentThread();
-		Object o;
+		thread = Thread.currentThread();
+		Object map_val;
 		synchronized(__DelayDelete.destroy_map) {
-			o = __DelayDelete.destroy_map.get(t);
+			map_val = __DelayDelete.destroy_map.get(thread);
 		}
-		if(o != null) {
-			synchronized(o) {
-				LinkedList l = (LinkedList)o;
+		if(map_val != null) {
+			synchronized(map_val) {
+				LinkedList destroy_q = (LinkedList)map_val;
 				// The list is drained while its lock is held, so a finalizer adding to it waits
 				// until the drain ends.
-				while(!l.isEmpty()) {
-					((__Delete)l.removeFirst()).destroy();
+				while(!destroy_q.isEmpty()) {
+					((__Delete)destroy_q.removeFirst()).destroy();
 				}
 			}
 		} else {
-			LinkedList l = new LinkedList();
+			LinkedList destroy_q = new LinkedList();
 			synchronized(__DelayDelete.destroy_map) {
-				__DelayDelete.destroy_map.put(t, l);
+				__DelayDelete.destroy_map.put(thread, destroy_q);
 			}
 		}
 	}
@@ -737,10 +737,10 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	 * <b>Note:</b> This callback function will happen on the user-thread (the
 	 * main GUI thread).
 	 */
-	public void setErrorReportProc(ErrorReportProc c, Object user_data) {
+	public void setErrorReportProc(ErrorReportProc proc, Object user_data) {
 		// The returned handle is kept so DestroyRenderData can release it together with the render
 		// data.
-		error_proc = SetErrorReportProc(impl, new ThreadedErrorReportProc(c), user_data);
+		error_proc = SetErrorReportProc(impl, new ThreadedErrorReportProc(proc), user_data);
 	}
 	
 	class ThreadedCurrentPageProc implements CurrentPageProc {
@@ -764,10 +764,10 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	 * <b>Note:</b> This callback function will happen on the user-thread (the 
 	 * main GUI thread).
 	 */
-	public void setCurrentPageProc(CurrentPageProc c, Object user_data) {
+	public void setCurrentPageProc(CurrentPageProc proc, Object user_data) {
 		// The returned handle is kept so DestroyRenderData can release it together with the render
 		// data.
-		curr_page_proc = SetCurrentPageProc(impl, new ThreadedCurrentPageProc(c), user_data);
+		curr_page_proc = SetCurrentPageProc(impl, new ThreadedCurrentPageProc(proc), user_data);
 	}
 
 	/**
@@ -1083,7 +1083,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 	}
 
 	private static native void Destroy(long impl);
-	private static native void DestroyRenderData(long impl, long render_data, long user_data);
+	private static native void DestroyRenderData(long render_data, long error_proc, long curr_page_proc);
 
     private static native void SetPageViewMode(long impl, int view_mode);
     private static native int GetPageViewMode(long impl);
@@ -1110,8 +1110,8 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
     private static native double[] ConvScreenPtToPagePt(long impl, double x, double y, int page_num); 
     private static native double[] ConvPagePtToScreenPt(long impl, double x, double y, int page_num); 
     private static native long GetDeviceTransform(long impl, int page_number);
-	private static native long SetErrorReportProc(long impl, ErrorReportProc p, Object user_data);
-	private static native long SetCurrentPageProc(long impl, CurrentPageProc p, Object user_data);
+	private static native long SetErrorReportProc(long impl, ErrorReportProc proc, Object user_data);
+	private static native long SetCurrentPageProc(long impl, CurrentPageProc proc, Object user_data);
 
 	private static native double GetCanvasWidth(long impl); 		// Gets the width (in pixels) of the canvas, the backing store for all the pages.
     private static native double GetCanvasHeight(long impl);
@@ -1124,7 +1124,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
     private static native void CancelRendering(long impl);
     private static native void Update(long impl);
     private static native void Update(long impl, long rect_impl);
-    private static native void Update(long impl, long annot_impl, int num);
+    private static native void Update(long impl, long annot_impl, int page_num);
     private static native int GetBufferWidth(long impl);
     private static native int GetBufferHeight(long impl);
     private static native int GetBufferStride(long impl);

@@ -1366,7 +1366,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 
 	// custom implementation
 	private native long[] PDFViewCtrlCreate(ViewCallback callback);
-	private static native void UpdateData(long impl, int data[], int width, int hieght);
+	private static native void UpdateData(long impl, int data[], int width, int height);
 	private static native void GetBuffer(long impl, int data[]);
 	private static native void OnSize(long impl, int width, int height, int stride, boolean update);
 	private static native void SetDoc(long impl, long doc);
@@ -1425,20 +1425,20 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 	                                      int direction) {
 		//SwingConstants.VERTICAL or HORIZONTAL
 		int unit_val=0;
-		int temp_val=0;
+		int position=0;
 		if( orientation == SwingConstants.HORIZONTAL ){
-			temp_val=visibleRect.x;
+			position=visibleRect.x;
 		}else{
-			temp_val=visibleRect.y;
+			position=visibleRect.y;
 		}
 		if (direction < 0) {
-			unit_val = temp_val - (temp_val / maxUnitIncrement) * maxUnitIncrement;
+			unit_val = position - (position / maxUnitIncrement) * maxUnitIncrement;
 			if(unit_val == 0){
 				unit_val = maxUnitIncrement;
 			}
 		}
 		else {
-			unit_val = ((temp_val / maxUnitIncrement) + 1) * maxUnitIncrement - temp_val;
+			unit_val = ((position / maxUnitIncrement) + 1) * maxUnitIncrement - position;
 		}
 		return unit_val;
 	}
