@@ -709,7 +709,7 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 
 	class ThreadedErrorReportProc implements ErrorReportProc {
 		ErrorReportProc proc;
-		String temp_msg = null;
+		String last_msg = null;
 		ThreadedErrorReportProc(ErrorReportProc proc) { this.proc = proc; }
 		public void reportError(final String message, final Object userdata) {
 			// The callback is reposted through a zero-delay, one-shot Swing Timer so it runs on
@@ -717,10 +717,10 @@ public class PDFView extends javax.swing.JComponent implements __Delete, javax.s
 			ActionListener task = new ActionListener() {
 					public void actionPerformed(ActionEvent evt) {
 						// A message equal to the last one delivered is dropped. Only consecutive
-						// repeats are suppressed: A, A, B, A reports A, B, A. temp_msg is only
+						// repeats are suppressed: A, A, B, A reports A, B, A. last_msg is only
 						// touched on the dispatch thread.
-						if(!message.equals(temp_msg)) {
-							temp_msg = message;
+						if(!message.equals(last_msg)) {
+							last_msg = message;
 							proc.reportError(message, userdata);
 						}
 					}

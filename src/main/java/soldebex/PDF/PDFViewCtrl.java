@@ -742,7 +742,7 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 	class ThreadedErrorReportProc implements ErrorReportProc
 	{
 		ErrorReportProc delegate;
-		String temp_msg=null;
+		String last_msg=null;
 		ThreadedErrorReportProc(ErrorReportProc _delegate)
 		{
 			delegate = _delegate;
@@ -750,15 +750,15 @@ public class PDFViewCtrl extends JComponent implements __Delete, Scrollable
 		/**
 		 * Native code may call this off the event thread. A zero-delay, one-shot Swing timer moves
 		 * delivery onto the event dispatch thread. A message equal to the last one delivered is
-		 * dropped; temp_msg is only read and written on that thread.
+		 * dropped; last_msg is only read and written on that thread.
 		 */
 		public void reportError(final String error_msg, final Object data)
 		{
 			ActionListener event_handler = new ActionListener(){
 				public void actionPerformed(ActionEvent event)
 				{
-					if(!error_msg.equals(temp_msg)){
-						temp_msg=error_msg;
+					if(!error_msg.equals(last_msg)){
+						last_msg=error_msg;
 						delegate.reportError(error_msg, data);
 					}
 				}
